@@ -645,6 +645,8 @@ public class ImageChain extends Applet implements Runnable
 		{
 			eatSound.play();
 			snake.insertElementAt(new SnakeCell(rows, cols), 0);
+			((SnakeCell)snake.elementAt(0)).row = newRow;
+			((SnakeCell)snake.elementAt(0)).col = newCol;
 			placeFood();
 			score++;
 		}
