@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -106,7 +107,7 @@ public class AppletHost implements AppletStub, AppletContext
 	/**
 	 * Waits up to ten seconds for the game thread to make the condition true.
 	 */
-	static boolean waitFor(java.util.function.BooleanSupplier condition) throws Exception
+	static boolean waitFor(BooleanSupplier condition) throws Exception
 	{
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
 		{

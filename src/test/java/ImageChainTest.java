@@ -83,7 +83,6 @@ public class ImageChainTest
 		assertInside(game, game.snake.elementAt(0));
 		assertInside(game, game.food);
 		assertEquals(300, game.maxTime);
-		assertFalse(game.registered);
 
 		assertEquals(36000, host("maxtime", "0").init().maxTime);
 	}
@@ -148,9 +147,10 @@ public class ImageChainTest
 	{
 		// On a 1 x 3 grid the only free cell after eating is the third one.
 		AppletHost host = host("row", "1", "col", "3");
+		host.init();
 		for (int i = 1; i <= 20; i++)
 		{
-			ImageChain game = (i == 1) ? newGame(host) : clickNew(host);
+			ImageChain game = clickNew(host);
 			placeSnake(game, 0, 0);
 			game.food.row = 0;
 			game.food.col = 1;
@@ -247,10 +247,8 @@ public class ImageChainTest
 		AppletHost host = host();
 		ImageChain game = host.init();
 		assertFalse(game.registered);
-		Rectangle button = game.buttons[0];
-		game.mouseMove(null, button.x + 1, button.y + 1);
 		game.registerCountdown = 15;
-		game.mouseDown(null, button.x + 1, button.y + 1);
+		clickNew(host);
 		assertEquals("http://www.vendor.example/cgi-bin/unregistered.cgi?p=ImageChain _blank", host.documents.get(0));
 		assertTrue(game.registrationShown);
 		assertEquals(0, game.startTime);
