@@ -322,6 +322,11 @@ public class ImageChain extends Applet implements Runnable
 				bgImage = getImage(getDocumentBase(), bgImagePath);
 				mediaTracker.addImage(bgImage, 9);
 				waitForImage(9);
+				// A file that failed to load has no size to tile by, so it is treated as "none".
+				if (mediaTracker.isErrorID(9))
+				{
+					bgImage = null;
+				}
 			}
 
 			if (titleImagePath.equalsIgnoreCase("none"))
@@ -582,7 +587,7 @@ public class ImageChain extends Applet implements Runnable
 	}
 
 
-	final void moveSnake()
+	final synchronized void moveSnake()
 	{
 		int newRow = ((SnakeCell)snake.elementAt(0)).row;
 		int newCol = ((SnakeCell)snake.elementAt(0)).col;
@@ -717,7 +722,7 @@ public class ImageChain extends Applet implements Runnable
     }
 
 
-   	public final void paint(Graphics g)
+   	public final synchronized void paint(Graphics g)
    	{
         int wholeSeconds = 0;
         int remainder = 0;
@@ -895,8 +900,9 @@ public class ImageChain extends Applet implements Runnable
 
     	if (gameState == 0)
     	{
-	    	// Win is detected here in paint, once per frame, when the length reaches winlen.
-	    	if ((score > 0) && (score >= winLength))
+	    	// Win is detected here in paint, once per frame, when the length reaches winlen while the
+	    	// timer runs, so a game already won and navigated away from is not won again.
+	    	if ((startTime > 0) && (score > 0) && (score >= winLength))
 	    	{
 	    		startTime = 0;
 	    		gameState = 1;
@@ -965,7 +971,7 @@ public class ImageChain extends Applet implements Runnable
      * During the notice a click opens the page in a new window and marks it shown. It does not
      * reach the game button.
      */
-    public final boolean mouseDown(Event event, int x, int y)
+    public final synchronized boolean mouseDown(Event event, int x, int y)
     {
     	if (registerCountdown > 0)
     	{

@@ -85,6 +85,18 @@ public class ImageChainTest
 		assertEquals(300, game.maxTime);
 
 		assertEquals(36000, host("maxtime", "0").init().maxTime);
+
+		// Loads the images with no loop, then paints off the event thread, hidden, so that a
+		// paint that never returns fails here and holds nothing else.
+		AppletHost host = host("bgimage", "example/missing.gif");
+		ImageChain bare = host.init();
+		host.frame.setVisible(false);
+		bare.run();
+		Thread paint = new Thread(() -> bare.paint(bare.getGraphics()));
+		paint.setDaemon(true);
+		paint.start();
+		paint.join(5000);
+		assertFalse(paint.isAlive());
 	}
 
 	@Test
@@ -218,6 +230,8 @@ public class ImageChainTest
 		game.start();
 		assertTrue(AppletHost.waitFor(() -> host.documents.size() > 0));
 		assertEquals(host.base + "example/win.html _top", host.documents.get(0));
+		Thread.sleep(200);
+		assertEquals(1, host.documents.size());
 	}
 
 	@Test
