@@ -196,7 +196,7 @@ public class ImageChain extends Applet implements Runnable
 		placeFood();
 		snake.removeAllElements();
 		snake.addElement(new SnakeCell(rows, cols));
-		((SnakeCell)snake.elementAt(0)).direction = 0;
+		snake.elementAt(0).direction = 0;
 
 		ary = parseInts(getParameter("gamebg"));
 		gridBg = new Color(ary[0], ary[1], ary[2]);
@@ -560,8 +560,8 @@ public class ImageChain extends Applet implements Runnable
 
 		for(int i = 0; i < snake.size();i++)
 		{
-			if ((food.row == ((SnakeCell)snake.elementAt(i)).row) &&
-					(food.col == ((SnakeCell)snake.elementAt(i)).col))
+			if ((food.row == snake.elementAt(i).row) &&
+					(food.col == snake.elementAt(i).col))
 			{
 				food.row = (int)(Math.random()*rows);
 				food.col = (int)(Math.random()*cols);
@@ -581,16 +581,16 @@ public class ImageChain extends Applet implements Runnable
 	{
 		for(int i = (snake.size()-1);i >= 1;i--)
 		{
-			((SnakeCell)snake.elementAt(i)).row = ((SnakeCell)snake.elementAt(i-1)).row;
-			((SnakeCell)snake.elementAt(i)).col = ((SnakeCell)snake.elementAt(i-1)).col;
+			snake.elementAt(i).row = snake.elementAt(i-1).row;
+			snake.elementAt(i).col = snake.elementAt(i-1).col;
 		}
 	}
 
 
 	final synchronized void moveSnake()
 	{
-		int newRow = ((SnakeCell)snake.elementAt(0)).row;
-		int newCol = ((SnakeCell)snake.elementAt(0)).col;
+		int newRow = snake.elementAt(0).row;
+		int newCol = snake.elementAt(0).col;
 
 		// pendingKey keeps the last key, so the snake keeps going that way each tick until another
 		// key arrives. There is no check against reversing onto the body.
@@ -633,8 +633,8 @@ public class ImageChain extends Applet implements Runnable
 		// The new head may not land on any current cell, including the last one.
 		for (int i = 0; i < snake.size(); i++)
 		{
-			if ((newRow == ((SnakeCell)snake.elementAt(i)).row) &&
-					(newCol == ((SnakeCell)snake.elementAt(i)).col))
+			if ((newRow == snake.elementAt(i).row) &&
+					(newCol == snake.elementAt(i).col))
 			{
 				crashSound.play();
 				gameState = 2;
@@ -650,8 +650,8 @@ public class ImageChain extends Applet implements Runnable
 		{
 			eatSound.play();
 			snake.insertElementAt(new SnakeCell(rows, cols), 0);
-			((SnakeCell)snake.elementAt(0)).row = newRow;
-			((SnakeCell)snake.elementAt(0)).col = newCol;
+			snake.elementAt(0).row = newRow;
+			snake.elementAt(0).col = newCol;
 			placeFood();
 			score++;
 		}
@@ -659,30 +659,30 @@ public class ImageChain extends Applet implements Runnable
 		{
 			shiftBody();
 		}
-		((SnakeCell)snake.elementAt(0)).direction = headDirection;
-		((SnakeCell)snake.elementAt(0)).row = newRow;
-		((SnakeCell)snake.elementAt(0)).col = newCol;
+		snake.elementAt(0).direction = headDirection;
+		snake.elementAt(0).row = newRow;
+		snake.elementAt(0).col = newCol;
 
 		// A body cell's direction index comes from where it sits relative to the cell ahead. One
 		// row below gives 0, one row above 1, one column right 2, one column left 3. This selects
 		// the matching entry of bodyImages.
 		for (int i = 1; i < snake.size(); i++)
 		{
-			if ((((SnakeCell)snake.elementAt(i)).row - ((SnakeCell)snake.elementAt(i-1)).row) == 1)
+			if ((snake.elementAt(i).row - snake.elementAt(i-1).row) == 1)
 			{
-				((SnakeCell)snake.elementAt(i)).direction = 0;
+				snake.elementAt(i).direction = 0;
 			}
-			else if ((((SnakeCell)snake.elementAt(i)).row - ((SnakeCell)snake.elementAt(i-1)).row) == -1)
+			else if ((snake.elementAt(i).row - snake.elementAt(i-1).row) == -1)
 			{
-				((SnakeCell)snake.elementAt(i)).direction = 1;
+				snake.elementAt(i).direction = 1;
 			}
-			else if ((((SnakeCell)snake.elementAt(i)).col - ((SnakeCell)snake.elementAt(i-1)).col) == 1)
+			else if ((snake.elementAt(i).col - snake.elementAt(i-1).col) == 1)
 			{
-				((SnakeCell)snake.elementAt(i)).direction = 2;
+				snake.elementAt(i).direction = 2;
 			}
-			else if ((((SnakeCell)snake.elementAt(i)).col - ((SnakeCell)snake.elementAt(i-1)).col) == -1)
+			else if ((snake.elementAt(i).col - snake.elementAt(i-1).col) == -1)
 			{
-				((SnakeCell)snake.elementAt(i)).direction = 3;
+				snake.elementAt(i).direction = 3;
 			}
 		}
 	}
@@ -820,8 +820,8 @@ public class ImageChain extends Applet implements Runnable
 
     	for (int z = 0; z < snake.size(); z++)
     	{
-	    	dx = gridX + (((SnakeCell)snake.elementAt(z)).col * cellWidth);
-	    	dy = gridY + (((SnakeCell)snake.elementAt(z)).row * cellHeight);
+	    	dx = gridX + (snake.elementAt(z).col * cellWidth);
+	    	dy = gridY + (snake.elementAt(z).row * cellHeight);
 
 			if (z == 0)
 			{
@@ -831,9 +831,9 @@ public class ImageChain extends Applet implements Runnable
 			}
 			else
 			{
-				xOffset = ((cellWidth - bodyImages[((SnakeCell)snake.elementAt(z)).direction].getWidth(this))) / 2;
-				yOffset = ((cellHeight - bodyImages[((SnakeCell)snake.elementAt(z)).direction].getHeight(this))) / 2;
-				backGraphics.drawImage(bodyImages[((SnakeCell)snake.elementAt(z)).direction], dx + xOffset, dy + yOffset, this);
+				xOffset = ((cellWidth - bodyImages[snake.elementAt(z).direction].getWidth(this))) / 2;
+				yOffset = ((cellHeight - bodyImages[snake.elementAt(z).direction].getHeight(this))) / 2;
+				backGraphics.drawImage(bodyImages[snake.elementAt(z).direction], dx + xOffset, dy + yOffset, this);
 			}
     	}
 
@@ -1005,7 +1005,7 @@ public class ImageChain extends Applet implements Runnable
             placeFood();
             snake.removeAllElements();
             snake.addElement(new SnakeCell(rows, cols));
-            ((SnakeCell)snake.elementAt(0)).direction = 0;
+            snake.elementAt(0).direction = 0;
             startTime = System.currentTimeMillis();
         }
         repaint();
