@@ -443,8 +443,7 @@ public class ImageChain extends Applet implements Runnable
 	                try
 	                {
 	                    URL url = new URL(getDocumentBase(), winUrl);
-	                    String newTarget = winTarget;
-	                    getAppletContext().showDocument(url, newTarget);
+	                    getAppletContext().showDocument(url, winTarget);
 	                }
 	                catch (Exception e)
 	                {
@@ -462,8 +461,7 @@ public class ImageChain extends Applet implements Runnable
 	                try
 	                {
 	                    URL url = new URL(getDocumentBase(), loseUrl);
-	                    String newTarget = loseTarget;
-	                    getAppletContext().showDocument(url, newTarget);
+	                    getAppletContext().showDocument(url, loseTarget);
 	                }
 	                catch (Exception e)
 	                {
@@ -555,7 +553,6 @@ public class ImageChain extends Applet implements Runnable
 	 */
 	final void placeFood()
 	{
-		food = null;
 		food = new SnakeCell(rows, cols);
 
 		for(int i = 0; i < snake.size();i++)
@@ -724,8 +721,6 @@ public class ImageChain extends Applet implements Runnable
 
    	public final synchronized void paint(Graphics g)
    	{
-        int wholeSeconds = 0;
-        int remainder = 0;
         int xOffset = 0;
         int yOffset = 0;
 
@@ -988,11 +983,6 @@ public class ImageChain extends Applet implements Runnable
     		registrationShown = true;
     		return true;
     	}
-
-    	int applet_width = width;
-    	int applet_height = height;
-    	int bMsg_x = applet_width;
-    	int bMsg_y = applet_height;
 
         // hoveredButton is set only by mouseMove, so a click starts a new game only when the
         // pointer was last seen over the button. The timer starts from this click.
