@@ -1207,18 +1207,5 @@ public class ImageChain extends Applet implements Runnable
     public ImageChain()
     {
         registered = false;
-        pendingKey = Event.UP;
-        snake = new Vector<SnakeCell>();
-        headFiles = new String[4];
-        headImages = new Image[4];
-        headDirection = 0;
-        bodyFiles = new String[4];
-        bodyImages = new Image[4];
-        targetImage = null;
-        gridBg = Color.white;
-        gridImage = null;
-   		moving = false;
-   		registrationShown = false;
-        new Color(160,160,160);
     }
 }
