@@ -262,7 +262,7 @@ public class ImageChain extends Applet implements Runnable
 
 			// headfile and bodyfile need at least four "|"-separated names. Index 0-3 follows up,
 			// down, left, right as in headDirection.
-			for (i = 0; i < 4; i++)
+			for (i = 0; i < headImages.length; i++)
 			{
 				if (loadingMode == 1)
 				{
@@ -280,7 +280,7 @@ public class ImageChain extends Applet implements Runnable
 				waitForImage(i);
 			}
 
-			for (i = 0; i < 4; i++)
+			for (i = 0; i < bodyImages.length; i++)
 			{
 				if (loadingMode == 1)
 				{
@@ -873,7 +873,7 @@ public class ImageChain extends Applet implements Runnable
 
     	// Only one button exists. A label is centred horizontally and sits 5 px below the vertical
     	// middle as a rough baseline.
-    	for (int i = 0; i < 1; i++)
+    	for (int i = 0; i < buttons.length; i++)
     	{
     			backGraphics.setColor(buttonBg);
     			backGraphics.fillRoundRect(buttons[i].x, buttons[i].y, buttons[i].width, buttons[i].height, 10, 10);
@@ -1043,7 +1043,7 @@ public class ImageChain extends Applet implements Runnable
     {
     	hoveredButton = -1;
 
-        for (int i = 0; i < 1; i++)
+        for (int i = 0; i < buttons.length; i++)
         {
             if (buttons[i].inside(x, y))
             {
